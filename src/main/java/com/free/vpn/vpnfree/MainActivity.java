@@ -57,6 +57,9 @@ import de.blinkt.openvpn.core.VpnStatus;
 import de.blinkt.openvpn.core.VpnStatus.c_2;
 import de.blinkt.openvpn.core.VpnStatus.f_2;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
@@ -445,10 +448,10 @@ public class MainActivity extends Activity implements f_2
             try {
                 if (!response.isEmpty()) {
                     try {
-                        f.c.a.d_2 list = (f.c.a.d_2) new f.c.a.g.c_2().g(response);
+                        JSONObject list = (JSONObject) new JSONParser().parse(response);
                         String result = (String)list.get("status");
                         if (result.equals("OK")) {
-                            f.c.a.d_2 info = (f.c.a.d_2) list.get("info");
+                            JSONObject info = (JSONObject) list.get("info");
                             username = (String) info.get("username");
                             if (username.length() == 32) {
                                 storage.putPref("username", username);
@@ -508,10 +511,10 @@ public class MainActivity extends Activity implements f_2
                     }
                 } else {
                     try {
-                        f.c.a.d_2 list = (f.c.a.d_2) new f.c.a.g.c_2().g(response);
+                        JSONObject list = (JSONObject) new JSONParser().parse(response);
                         String result = (String)list.get("status");
                         if (result.equals("OK")) {
-                            f.c.a.d_2 info = (f.c.a.d_2) list.get("info");
+                            JSONObject info = (JSONObject) list.get("info");
                             String protocol = (String) info.get("protocol");
                             String sslHeader = (String) info.get("sslHeader");
                             String spo = (String) info.get("serverPort");
@@ -537,7 +540,7 @@ public class MainActivity extends Activity implements f_2
                             // Ad and prompt probabilities are optional. If any field is missing,
                             // the rest keep their previous values and nothing is persisted.
                             try {
-                                f.c.a.d_2 info2 = (f.c.a.d_2) info.get("data");
+                                JSONObject info2 = (JSONObject) info.get("data");
                                 connectAdProb = Integer.parseInt((String) info2.get("connectAdProb"));
                                 resumeAdProb = Integer.parseInt((String) info2.get("resumeAdProb"));
                                 launchAdProb = Integer.parseInt((String) info2.get("launchAdProb"));
@@ -808,7 +811,7 @@ public class MainActivity extends Activity implements f_2
                                 Editor e = prefs.edit();
                                 // Cycles the stored index through twice the port count: with six
                                 // ports it runs 0 to 11 and then wraps back to 0.
-                                e.putInt("portIndex", (portIndex + 1) % (ports.length * 2));
+                                e.putInt("portIndex", portIndex = (portIndex + 1) % (ports.length * 2));
                                 e.commit();
                                 // Called with the "connected" flag already cleared by the status
                                 // callback, so this starts a fresh connection attempt rather than
