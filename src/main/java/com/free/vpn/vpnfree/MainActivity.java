@@ -236,9 +236,9 @@ public class MainActivity extends Activity implements f_2
     }
 
     private boolean randomChance(int chance) {
-        // Returns true when a draw from 1 to 100 is strictly below chance, so chance 100 gives 99
-        // in 100, chance 5 gives 4 in 100, and chance 1 or less never fires.
-        return random.nextInt(100) + 1 < chance;
+        // Returns true when a draw from 1 to 100 is at most chance, so chance 100 always fires,
+        // chance 5 gives 5 in 100, and chance 0 or less never fires.
+        return random.nextInt(100) + 1 <= chance;
     }
 
     private int getTopOffset(View view)
@@ -564,9 +564,7 @@ public class MainActivity extends Activity implements f_2
                             try {
                                 String ads = (String) info.get("ads");
                                 int ai = Integer.valueOf(ads);
-                                // The editor is never committed or applied, so this value is not
-                                // persisted.
-                                prefs.edit().putInt("firstAdNetwork", ai);
+                                prefs.edit().putInt("firstAdNetwork", ai).commit();
 
                             } catch (Exception e2) {
                             }
@@ -784,10 +782,9 @@ public class MainActivity extends Activity implements f_2
     @Override
     public void b(final String state, final String message, final int i, c_2 result) {
         try {
-            // A drop clears the flags only if the app believed it was connected, so a failed
-            // connect attempt keeps "connecting" set.
+            // A drop or a failed connect attempt clears both flags.
             if (result == c_2.LEVEL_NOTCONNECTED || result == c_2.UNKNOWN_LEVEL || result == c_2.LEVEL_AUTH_FAILED) {
-                if (prefs.getBoolean("connected", false)) {
+                if (prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false)) {
                     Editor e = prefs.edit();
                     e.putBoolean("connected", false);
                     e.putBoolean("connecting", false);
@@ -1047,8 +1044,8 @@ public class MainActivity extends Activity implements f_2
 
     /**
      * Launch ad flow. After more than three connects it tries AdMob with 15 one-second checks;
-     * otherwise it goes straight to the load button. If the launch ad roll fails, only the overlay
-     * is hidden.
+     * otherwise it goes straight to the load button. If the launch ad roll fails, the overlay is
+     * hidden and the load button set up.
      */
     public void maybeShowAd() {
         int c = prefs.getInt("connectCount", 0);
@@ -1062,6 +1059,7 @@ public class MainActivity extends Activity implements f_2
             }
         } else {
             hideLoadingScreen();
+            setupLoadVpnButton();
         }
     }
 

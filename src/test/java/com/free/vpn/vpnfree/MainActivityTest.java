@@ -92,8 +92,12 @@ public class MainActivityTest {
     }
 
     private static String deadUrl() throws Exception {
+        return "http://127.0.0.1:" + deadPort() + "/";
+    }
+
+    private static int deadPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+            return socket.getLocalPort();
         }
     }
 
@@ -142,6 +146,12 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.loadingScreen).getVisibility());
         assertTrue(activity.findViewById(R.id.loadVpnButton).hasOnClickListeners());
         assertTrue(ShadowLog.getLogsForTag("ads").isEmpty());
+        // A failed launch roll goes to the load button as well.
+        controller.pause().stop().destroy();
+        prefs.edit().putInt("launchAdProb", 0).commit();
+        launch();
+        assertEquals(View.GONE, activity.findViewById(R.id.loadingScreen).getVisibility());
+        assertTrue(activity.findViewById(R.id.loadVpnButton).hasOnClickListeners());
     }
 
     @Test
@@ -205,7 +215,16 @@ public class MainActivityTest {
 
     @Test
     public void connectStartsTheVpnWithTheLoadedServer() throws Exception {
-        loadAndConnect();
+        launch();
+        tap("loadVpnButton");
+        // An attempt that fails before it connects, here with no port retry, frees the button.
+        String port = activity.storage.getPref("serverPort");
+        activity.storage.putPref("serverPort", String.valueOf(deadPort()));
+        activity.portRetryEnabled = false;
+        tap("connectVpnButton");
+        assertEquals("Connect", text(R.id.connectVpnButton));
+        activity.storage.putPref("serverPort", port);
+        tap("connectVpnButton");
         assertEquals("Disconnect", text(R.id.connectVpnButton));
         assertEquals("VPN connection established.", text(R.id.infoText));
         assertEquals("Tap to disconnect.", notificationText());
