@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -34,8 +35,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import b.g.c.l;
 
 import app.build.d_2;
 import app.vpn.api.ApiClient;
@@ -374,24 +373,22 @@ public class MainActivity extends Activity implements f_2
 
     private void showNotification(String title, String desc) {
         try {
-            l.e_2 mBuilder;
-            NotificationManager mNotifyMgr;
             int mNotificationId = 1;
-                    mBuilder = new l.e_2(this)
-                    .a0(R.mipmap.ic_launcher)
-                    .C(title)
-                    .B(desc);
+            Notification.Builder mBuilder = new Notification.Builder(this)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(title)
+                    .setContentText(desc);
 
             Intent resultIntent = new Intent(this, MainActivity.class);
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the latest
             // notification's tap target is live.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mBuilder.A(resultPendingIntent);
-            mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            mBuilder.setContentIntent(resultPendingIntent);
+            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // A fixed id of 1 makes each call replace the previous notification instead of
             // stacking a new one.
-            mNotifyMgr.notify(mNotificationId, mBuilder.g());
+            mNotifyMgr.notify(mNotificationId, mBuilder.build());
         } catch (Exception w) {}
     }
 
