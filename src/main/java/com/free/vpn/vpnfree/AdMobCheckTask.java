@@ -18,13 +18,13 @@ public class AdMobCheckTask implements Runnable {
         if (check.activity.adMobInterstitial != null &&
             check.activity.adMobInterstitial.isLoaded()) {
             check.activity.adMobInterstitial.show();
-        } else if (check.delay != 0 &&
+        } else if (check.checksLeft != 0 &&
             check.activity.adMobInterstitial != null &&
             check.activity.adMobInterstitial.isLoading()) {
             // Each recheck is one second later with one fewer remaining, so 15 gives about 15
             // seconds of waiting.
-            check.activity.scheduleAdMobCheck(check.delay - 1);
-        } else if (check.delay != 0 &&
+            check.activity.scheduleAdMobCheck(check.checksLeft - 1);
+        } else if (check.checksLeft != 0 &&
             check.activity.adMobInterstitial != null &&
             !check.activity.adMobInterstitial.isLoaded() &&
             !check.activity.adMobInterstitial.isLoading()) {

@@ -7,11 +7,11 @@ package com.free.vpn.vpnfree;
 public class DelayedAdMobCheck implements Runnable {
 
     public final MainActivity activity;
-    public final int delay;
+    public final int checksLeft;
 
-    public DelayedAdMobCheck(MainActivity activity, int delay) {
+    public DelayedAdMobCheck(MainActivity activity, int checksLeft) {
         this.activity = activity;
-        this.delay = delay;
+        this.checksLeft = checksLeft;
     }
 
     public void run() {

@@ -16,11 +16,11 @@ public class FbAdCheckTask implements Runnable {
     public void run() {
         if (check.activity.fbLaunchAd != null && check.activity.fbLaunchAd.isAdLoaded()) {
             check.activity.fbLaunchAd.show();
-        } else if (check.delay != 0 &&
+        } else if (check.checksLeft != 0 &&
                 check.activity.fbLaunchAd != null && !check.activity.fbLaunchAd.isAdLoaded()) {
             // Each recheck is one second later with one fewer remaining, so 15 gives about 15
             // seconds.
-            check.activity.scheduleFbAdCheck(check.delay - 1);
+            check.activity.scheduleFbAdCheck(check.checksLeft - 1);
         } else {
             check.activity.setupLoadVpnButton();
         }

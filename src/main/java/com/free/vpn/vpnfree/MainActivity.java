@@ -373,8 +373,8 @@ public class MainActivity extends Activity implements f_2
 
     private void showNotification(String title, String desc) {
         try {
-            int mNotificationId = 1;
-            Notification.Builder mBuilder = new Notification.Builder(this)
+            int notificationId = 1;
+            Notification.Builder builder = new Notification.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setContentText(desc);
@@ -384,11 +384,11 @@ public class MainActivity extends Activity implements f_2
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so only the latest
             // notification's tap target is live.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            mBuilder.setContentIntent(resultPendingIntent);
-            NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            builder.setContentIntent(resultPendingIntent);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // A fixed id of 1 makes each call replace the previous notification instead of
             // stacking a new one.
-            mNotifyMgr.notify(mNotificationId, mBuilder.build());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception w) {}
     }
 
@@ -445,10 +445,10 @@ public class MainActivity extends Activity implements f_2
             try {
                 if (!response.isEmpty()) {
                     try {
-                        JSONObject list = (JSONObject) new JSONParser().parse(response);
-                        String result = (String)list.get("status");
-                        if (result.equals("OK")) {
-                            JSONObject info = (JSONObject) list.get("info");
+                        JSONObject reply = (JSONObject) new JSONParser().parse(response);
+                        String status = (String)reply.get("status");
+                        if (status.equals("OK")) {
+                            JSONObject info = (JSONObject) reply.get("info");
                             username = (String) info.get("username");
                             if (username.length() == 32) {
                                 storage.putPref("username", username);
@@ -508,43 +508,43 @@ public class MainActivity extends Activity implements f_2
                     }
                 } else {
                     try {
-                        JSONObject list = (JSONObject) new JSONParser().parse(response);
-                        String result = (String)list.get("status");
-                        if (result.equals("OK")) {
-                            JSONObject info = (JSONObject) list.get("info");
+                        JSONObject reply = (JSONObject) new JSONParser().parse(response);
+                        String status = (String)reply.get("status");
+                        if (status.equals("OK")) {
+                            JSONObject info = (JSONObject) reply.get("info");
                             String protocol = (String) info.get("protocol");
                             String sslHeader = (String) info.get("sslHeader");
-                            String spo = (String) info.get("serverPort");
-                            String si0 = (String) info.get("ip0");
-                            String si1 = (String) info.get("ip1");
-                            String si2 = (String) info.get("ip2");
-                            String sap = (String) info.get("sap");
-                            String spdi = (String) info.get("sdpi");
-                            String sudp = (String) info.get("sudp");
-                            String spo2 = (String) info.get("sport");
+                            String serverPort = (String) info.get("serverPort");
+                            String serverIp0 = (String) info.get("ip0");
+                            String serverIp1 = (String) info.get("ip1");
+                            String serverIp2 = (String) info.get("ip2");
+                            String autoPort = (String) info.get("sap");
+                            String antiDpi = (String) info.get("sdpi");
+                            String udp = (String) info.get("sudp");
+                            String cpPort = (String) info.get("sport");
                             String adi = (String) info.get("adi");
                             String adil = (String) info.get("adil");
                             String adir = (String) info.get("adir");
                             String adb = (String) info.get("adb");
-                            String mi = (String) info.get("mi");
-                            String to = (String) info.get("timeout");
-                            String pro = (String) info.get("group");
-                            String fps = (String) info.get("rate");
-                            String ae = (String) info.get("endD");
+                            String adInterval = (String) info.get("mi");
+                            String timeout = (String) info.get("timeout");
+                            String vpnGroup = (String) info.get("group");
+                            String rate = (String) info.get("rate");
+                            String endD = (String) info.get("endD");
                             // A missing or non-numeric "endD" throws here and lands in the generic
                             // failure branch below.
-                            endDate = Integer.parseInt(ae);
+                            endDate = Integer.parseInt(endD);
                             // Ad and prompt probabilities are optional. If any field is missing,
                             // the rest keep their previous values and nothing is persisted.
                             try {
-                                JSONObject info2 = (JSONObject) info.get("data");
-                                connectAdProb = Integer.parseInt((String) info2.get("connectAdProb"));
-                                resumeAdProb = Integer.parseInt((String) info2.get("resumeAdProb"));
-                                launchAdProb = Integer.parseInt((String) info2.get("launchAdProb"));
-                                bannerProb = Integer.parseInt((String) info2.get("bannerProb"));
-                                adUnitId = (String) info2.get("launchIntId");
-                                shareProb = Integer.parseInt((String) info2.get("shareProb"));
-                                rateProb = Integer.parseInt((String) info2.get("rateProb"));
+                                JSONObject data = (JSONObject) info.get("data");
+                                connectAdProb = Integer.parseInt((String) data.get("connectAdProb"));
+                                resumeAdProb = Integer.parseInt((String) data.get("resumeAdProb"));
+                                launchAdProb = Integer.parseInt((String) data.get("launchAdProb"));
+                                bannerProb = Integer.parseInt((String) data.get("bannerProb"));
+                                adUnitId = (String) data.get("launchIntId");
+                                shareProb = Integer.parseInt((String) data.get("shareProb"));
+                                rateProb = Integer.parseInt((String) data.get("rateProb"));
 
                                 Editor pp = prefs.edit();
                                 pp.putInt("connectAdProb", connectAdProb);
@@ -560,55 +560,55 @@ public class MainActivity extends Activity implements f_2
 
                             try {
                                 String ads = (String) info.get("ads");
-                                int ai = Integer.valueOf(ads);
-                                prefs.edit().putInt("firstAdNetwork", ai).commit();
+                                int firstAdNetwork = Integer.valueOf(ads);
+                                prefs.edit().putInt("firstAdNetwork", firstAdNetwork).commit();
 
                             } catch (Exception e2) {
                             }
 
                             try {
-                                ArrayList<String> list2 = new ArrayList<>();
-                                int ni = 0;
+                                ArrayList<String> urls = new ArrayList<>();
+                                int index = 0;
                                 // Collects at most ten endpoints, named url0 to url9, and stops at
                                 // the first gap. They are stored joined by ";".
-                                while (ni < 10 && info.containsKey("url" + String.valueOf(ni))) {
+                                while (index < 10 && info.containsKey("url" + String.valueOf(index))) {
                                     try {
-                                        String url = (String) info.get("url" + String.valueOf(ni));
-                                        list2.add(url);
+                                        String url = (String) info.get("url" + String.valueOf(index));
+                                        urls.add(url);
                                     } catch (Exception e) {
                                     }
-                                    ni++;
+                                    index++;
                                 }
-                                prefs.edit().putString("apiUrlList" , TextUtils.join(";", list2)).apply();
+                                prefs.edit().putString("apiUrlList" , TextUtils.join(";", urls)).apply();
                             } catch (Exception e2) {
                             }
 
                             // Only the first server address is validated. If it fails, nothing
                             // below is stored.
-                            if (!ApiClient.isIpAddress(si0)) {
+                            if (!ApiClient.isIpAddress(serverIp0)) {
                                 showServerLoadFailed();
                                 Editor e = prefs.edit();
                                 e.putBoolean("connecting", false);
                                 e.commit();
                             } else {
                                 Editor p = prefs.edit();
-                                p.putString("adInterval",mi);
-                                p.putString("timeout",to);
-                                // sap, sdpi and sudp must be present here, because calling equals
+                                p.putString("adInterval",adInterval);
+                                p.putString("timeout",timeout);
+                                // autoPort, antiDpi and udp must be present here, because calling equals
                                 // on a missing value throws and goes to the failure branch.
-                                p.putBoolean("autoPort",sap.equals("1"));
-                                p.putBoolean("cpAntiDPI",spdi.equals("1"));
-                                p.putBoolean("cpUDP",sudp.equals("1"));
-                                p.putString("cpPort", spo2);
+                                p.putBoolean("autoPort",autoPort.equals("1"));
+                                p.putBoolean("cpAntiDPI",antiDpi.equals("1"));
+                                p.putBoolean("cpUDP",udp.equals("1"));
+                                p.putString("cpPort", cpPort);
                                 p.commit();
 
-                                storage.putPref("serverIp0", si0);
-                                storage.putPref("serverIp1", si1);
-                                storage.putPref("serverIp2", si2);
+                                storage.putPref("serverIp0", serverIp0);
+                                storage.putPref("serverIp1", serverIp1);
+                                storage.putPref("serverIp2", serverIp2);
                                 storage.putPref("protocol", protocol);
                                 storage.putPref("sslHeader", sslHeader);
-                                storage.putPref("serverPort", spo);
-                                storage.putPref("vpnGroup", pro);
+                                storage.putPref("serverPort", serverPort);
+                                storage.putPref("vpnGroup", vpnGroup);
                                 serversReady = true;
 
                                 findViewById(R.id.loadVPNLayout).setVisibility(View.GONE);
@@ -777,17 +777,17 @@ public class MainActivity extends Activity implements f_2
     }
 
     @Override
-    public void b(final String state, final String message, final int i, c_2 result) {
+    public void b(final String state, final String message, final int resId, c_2 level) {
         try {
             // A drop or a failed connect attempt clears both flags.
-            if (result == c_2.LEVEL_NOTCONNECTED || result == c_2.UNKNOWN_LEVEL || result == c_2.LEVEL_AUTH_FAILED) {
+            if (level == c_2.LEVEL_NOTCONNECTED || level == c_2.UNKNOWN_LEVEL || level == c_2.LEVEL_AUTH_FAILED) {
                 if (prefs.getBoolean("connected", false) || prefs.getBoolean("connecting", false)) {
                     Editor e = prefs.edit();
                     e.putBoolean("connected", false);
                     e.putBoolean("connecting", false);
                     e.commit();
                 }
-            } else if (result == c_2.LEVEL_CONNECTED) {
+            } else if (level == c_2.LEVEL_CONNECTED) {
                 Editor e = prefs.edit();
                 e.putBoolean("connected", true);
                 e.putBoolean("firstconnected", true);
@@ -1031,12 +1031,12 @@ public class MainActivity extends Activity implements f_2
      * The argument is the number of one-second checks remaining; each check reschedules itself
      * with one fewer.
      */
-    public void scheduleFbAdCheck(int delay) {
-        new Handler().postDelayed(new DelayedFbAdCheck(this, delay), 1000);
+    public void scheduleFbAdCheck(int checksLeft) {
+        new Handler().postDelayed(new DelayedFbAdCheck(this, checksLeft), 1000);
     }
 
-    public void scheduleAdMobCheck(int delay) {
-        new Handler().postDelayed(new DelayedAdMobCheck(this, delay), 1000);
+    public void scheduleAdMobCheck(int checksLeft) {
+        new Handler().postDelayed(new DelayedAdMobCheck(this, checksLeft), 1000);
     }
 
     /**
