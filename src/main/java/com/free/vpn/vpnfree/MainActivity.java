@@ -178,7 +178,6 @@ public class MainActivity extends Activity implements f_2
             // this increment.
             prefs.edit().putInt("connectCount", prefs.getInt("connectCount",0) + 1).apply();
             startConnect();
-        } else if (!prefs.getBoolean("connected", false) && prefs.getBoolean("connecting", false)) {
         }
         updateConnectButtonUi();
         // Clears the flag that finishLoading uses to replay a connect after the loading screen
@@ -286,8 +285,7 @@ public class MainActivity extends Activity implements f_2
     private void initMainViews()
     {
         // check login
-        LoginTask m = new LoginTask();
-        m.execute();
+        new LoginTask().execute();
 
         // The first call only obtains the profile manager before the lookup below.
         h.e(getApplicationContext());
@@ -296,8 +294,8 @@ public class MainActivity extends Activity implements f_2
         if (vpnProfile == null) {
             importProfile(Uri.parse("file:///android_asset/vpn.ovpn"));
         }
-        connectButton = (Button) findViewById(R.id.connectVpnButton);
-        infoText = (TextView) findViewById(R.id.infoText);
+        connectButton = findViewById(R.id.connectVpnButton);
+        infoText = findViewById(R.id.infoText);
         findViewById(R.id.shareLayout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -366,8 +364,7 @@ public class MainActivity extends Activity implements f_2
             } catch (Exception e) {
             }
             // The AsyncTask is executed from this plain thread.
-            LoginTask m = new LoginTask();
-            m.execute();
+            new LoginTask().execute();
         }
     }
 
@@ -430,8 +427,7 @@ public class MainActivity extends Activity implements f_2
     public class SignupTask extends AsyncTask<String, String, String> {
         public String doInBackground(String... data) {
             try {
-                String r = storage.postRequest("signup");
-                return r;
+                return storage.postRequest("signup");
             } catch (Exception e) {
                 // An empty string marks a network failure and is turned into the failure screen on
                 // the UI thread.
@@ -481,9 +477,7 @@ public class MainActivity extends Activity implements f_2
 
         public String doInBackground(String... data) {
             try {
-                String us = storage.getPref("username");
-                String r = storage.postRequest("login",us);
-                return r;
+                return storage.postRequest("login", storage.getPref("username"));
             } catch (Exception e) {
                 return "";
             }
@@ -571,10 +565,9 @@ public class MainActivity extends Activity implements f_2
                                 int index = 0;
                                 // Collects at most ten endpoints, named url0 to url9, and stops at
                                 // the first gap. They are stored joined by ";".
-                                while (index < 10 && info.containsKey("url" + String.valueOf(index))) {
+                                while (index < 10 && info.containsKey("url" + index)) {
                                     try {
-                                        String url = (String) info.get("url" + String.valueOf(index));
-                                        urls.add(url);
+                                        urls.add((String) info.get("url" + index));
                                     } catch (Exception e) {
                                     }
                                     index++;
@@ -644,15 +637,12 @@ public class MainActivity extends Activity implements f_2
 
     private void trackAppOpen() {
         try {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            Integer openCount = prefs.getInt("openCount", 0);
-            Editor pi = prefs.edit();
+            int openCount = defaultPrefs.getInt("openCount", 0);
+            Editor pi = defaultPrefs.edit();
             // The count wraps at 5, so the rate dialog comes up on every fifth app open.
             pi.putInt("openCount", (openCount + 1) % 5);
             pi.commit();
             if (openCount == 4) {
-                Random rnd = new Random();
-                int r = rnd.nextInt(100);
                 showRateDialog();
             }
         } catch (Exception w) {}
@@ -714,12 +704,7 @@ public class MainActivity extends Activity implements f_2
         // Fragments are looked up by their position tag. Only fragments that were added earlier
         // can be shown.
         Fragment nf = getFragmentManager().findFragmentByTag(String.valueOf(pos));
-        if (nf == null && nf != null)
-        {
-            getFragmentManager().beginTransaction().add(R.id.container, nf, String.valueOf(pos)).commit();
-        }
         if (nf != null) {
-            getFragmentManager();
             FragmentTransaction fts = getFragmentManager().beginTransaction();
             // The previously shown tab is hidden so that only one fragment is visible at a time.
             Fragment hf = getFragmentManager().findFragmentByTag(String.valueOf(currentTabIndex));
@@ -738,7 +723,7 @@ public class MainActivity extends Activity implements f_2
     }
 
     public void hideLoadingScreen() {
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.loadingScreen);
+        RelativeLayout rl = findViewById(R.id.loadingScreen);
         rl.setVisibility(View.GONE);
     }
 
@@ -751,9 +736,7 @@ public class MainActivity extends Activity implements f_2
             try { Thread.sleep(500);
             } catch (Exception ex) {}
             if (prefs.getInt("PROXYPORT", -1) == -1) {
-                ProxyPortWaiter sc = new ProxyPortWaiter();
-                Thread t = new Thread(sc);
-                t.start();
+                new Thread(new ProxyPortWaiter()).start();
             } else {
                 requestVpnPermission();
             }
@@ -862,9 +845,8 @@ public class MainActivity extends Activity implements f_2
         // prepare returns null when consent was already granted; that path calls onActivityResult
         // directly with RESULT_OK.
         Intent intent = VpnService.prepare(this);
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean useCm9Fix = prefs.getBoolean("useCM9Fix", false);
-        boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
+        boolean useCm9Fix = defaultPrefs.getBoolean("useCM9Fix", false);
+        boolean loadTunModule = defaultPrefs.getBoolean("loadTunModule", false);
         if (loadTunModule) {
             runRootCommand("insmod /system/lib/modules/tun.ko");
         }
@@ -957,7 +939,6 @@ public class MainActivity extends Activity implements f_2
      * have passed since the last show. It always returns false while endDate is nonzero.
      */
     public boolean shouldShowInterstitial(int chance) {
-        boolean show = false;
         try {
             int previousInterval = 180;
             Time time = new Time();
@@ -990,7 +971,7 @@ public class MainActivity extends Activity implements f_2
             pendingReconnect = false;
             finishLoading();
         }
-        return show;
+        return false;
     }
 
     public void loadFbLaunchAd() {
@@ -1062,7 +1043,7 @@ public class MainActivity extends Activity implements f_2
 
     public void showLoadingScreen() {
         try {
-            RelativeLayout rl = (RelativeLayout) findViewById(R.id.loadingScreen);
+            RelativeLayout rl = findViewById(R.id.loadingScreen);
             rl.setVisibility(View.VISIBLE);
         } catch (Exception e) {}
     }
@@ -1142,7 +1123,7 @@ public class MainActivity extends Activity implements f_2
             // to decide whether to hide the overlay.
             loadScreenDone = false;
             findViewById(R.id.loadingScreen).setVisibility(View.GONE);
-            Button b = ((Button) findViewById(R.id.loadVpnButton));
+            Button b = findViewById(R.id.loadVpnButton);
             b.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1236,7 +1217,7 @@ public class MainActivity extends Activity implements f_2
             currentProfile.M = "";
             // Picks a server with a roll from 0 to 99: 67 to 99 selects ip0 (33 in 100), 34 to 66
             // selects ip1 (33 in 100), and 0 to 33 selects ip2 (34 in 100).
-            int roll = (int)new Random().nextInt(100);
+            int roll = new Random().nextInt(100);
             if (roll > 66) {
                 currentProfile.z = storage.getPref("serverIp0");
             } else if (roll > 33) {
@@ -1277,8 +1258,7 @@ public class MainActivity extends Activity implements f_2
             showErrorDialog(e.getMessage());
         }
         onPrepareExit();
-        ProfileLoaderThread pl = new ProfileLoaderThread();
-        pl.start();
+        new ProfileLoaderThread().start();
     }
 
     public void onPrepareExit() {
