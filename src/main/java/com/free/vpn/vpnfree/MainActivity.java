@@ -1236,11 +1236,11 @@ public class MainActivity extends Activity implements f_2
             } else if (protocol.equals("antidpi")) {
                 currentProfile.X = 1;
                 currentProfile.v = false;
-                currentProfile.t = "443";
+                currentProfile.t = defaultPort;
             } else if (protocol.equals("antidpi-ssl")) {
                 currentProfile.X = 2;
                 currentProfile.v = false;
-                currentProfile.t = "443";
+                currentProfile.t = defaultPort;
             } else if (protocol.equals("antidpi-ssh")) {
                 currentProfile.X = 3;
                 currentProfile.v = false;
@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity implements f_2
             } else {
                 currentProfile.X = 1;
                 currentProfile.v = false;
-                currentProfile.t = "443";
+                currentProfile.t = defaultPort;
             }
         } catch (Exception e) {
             showErrorDialog(e.getMessage());
