@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements f_2
                                 Editor p = prefs.edit();
                                 p.putString("adInterval",adInterval);
                                 p.putString("timeout",timeout);
-                                // autoPort, antiDpi and udp must be present here, because calling equals
+                                // autoPort, antiDpi and udp must be present, because calling equals
                                 // on a missing value throws and goes to the failure branch.
                                 p.putBoolean("autoPort",autoPort.equals("1"));
                                 p.putBoolean("cpAntiDPI",antiDpi.equals("1"));
